@@ -1,17 +1,57 @@
 package com.dorrimex.android.HTMLSourceViewer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.text.ClipboardManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
+
+	private HttpServer server;
+	private String host;
+
+	@Before
+	public void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			// Served with "\r\n" line ends; the text view shows each line ended by '\n'.
+			byte[] body = page(exchange.getRequestURI().getPath()).replace("\n", "\r\n").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		host = "127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	private static String page(String path) {
+		return "<p>" + path + "</p>\n<a href=\"http://example.com/\">link</a>\n";
+	}
 
 	private static Main start() {
 		return Robolectric.buildActivity(Main.class).setup().get();
@@ -25,11 +65,59 @@ public class MainTest {
 		return (TextView) main.findViewById(R.id.TextView01);
 	}
 
+	private static void view(Main main, String address) {
+		field(main).setText(address);
+		main.findViewById(R.id.btnSearch).performClick();
+	}
+
 	@Test
 	public void startShowsEmptyFieldButtonAndText() {
 		Main main = start();
 		assertEquals("", field(main).getText().toString());
 		assertTrue(main.findViewById(R.id.btnSearch).isShown());
 		assertTrue(source(main).isShown());
+	}
+
+	@Test
+	public void buttonHidesKeyboardAndShowsSourceWithLinks() {
+		Main main = start();
+		InputMethodManager imm = (InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(field(main), 0);
+		view(main, "http://" + host + "/a");
+		assertFalse(shadowOf(imm).isSoftInputVisible());
+		assertEquals(page("/a"), source(main).getText().toString());
+		assertTrue(source(main).getUrls().length > 0);
+
+		view(main, host + "/b");
+		assertEquals("http://" + host + "/b", field(main).getText().toString());
+		assertEquals(page("/b"), source(main).getText().toString());
+	}
+
+	@Test
+	public void failedFetchKeepsText() throws Exception {
+		Main main = start();
+		view(main, "http://" + host + "/a");
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		view(main, "http://127.0.0.1:" + closed + "/b");
+		assertEquals(page("/a"), source(main).getText().toString());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void clipboardAddressLoadsAtStartOtherTextDoesNot() {
+		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setText("http://" + host + "/c");
+		Main main = start();
+		assertEquals("http://" + host + "/c", field(main).getText().toString());
+		assertEquals(page("/c"), source(main).getText().toString());
+
+		clipboard.setText(host + "/d");
+		main = start();
+		assertEquals("", field(main).getText().toString());
+		assertEquals("", source(main).getText().toString());
 	}
 }
