@@ -3,7 +3,10 @@ package com.dorrimex.android.HTMLSourceViewer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.text.ClipboardManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -14,6 +17,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -119,5 +125,56 @@ public class MainTest {
 		main = start();
 		assertEquals("", field(main).getText().toString());
 		assertEquals("", source(main).getText().toString());
+	}
+
+	private static Main select(int item) {
+		Main main = start();
+		assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(item, 0));
+		return main;
+	}
+
+	@Test
+	public void openSendsFieldAsTypedToBrowser() {
+		Main main = start();
+		field(main).setText("example.com/x");
+		assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.open, 0));
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("example.com/x", intent.getDataString());
+	}
+
+	@Test
+	public void tagsSendsReferenceToBrowser() {
+		Intent intent = shadowOf(select(R.id.tags)).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://www.w3schools.com/tags/default.asp", intent.getDataString());
+	}
+
+	private static AlertDialog assertDialog(int item, int title, String asset) throws Exception {
+		Main main = select(item);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(main.getString(title), shadowOf(dialog).getTitle().toString());
+		assertEquals(new String(Files.readAllBytes(Paths.get("src/main/assets", asset)), "UTF-8"),
+				shadowOf(dialog).getMessage().toString());
+		return dialog;
+	}
+
+	@Test
+	public void helpShowsTags() throws Exception {
+		assertDialog(R.id.help, R.string.help_label, "Tags");
+	}
+
+	@Test
+	public void aboutShowsAboutAndItsButtonClosesIt() throws Exception {
+		AlertDialog dialog = assertDialog(R.id.about, R.string.about_label, "About");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void quitFinishesMain() {
+		assertTrue(select(R.id.quit).isFinishing());
 	}
 }
