@@ -2,6 +2,7 @@ package com.dorrimex.android.HTMLSourceViewer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,8 +45,8 @@ public class Main extends Activity {
 		
 		// Load right away when the clipboard holds an address
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-		// Uses the same substring rule as LoadShit. Loading happens here, before the button
-		// listener is attached.
+		// Uses LoadShit's http:// substring rule; https:// addresses are not loaded at start.
+		// Loading happens here, before the button listener is attached.
 		if(clipboard.hasText() && clipboard.getText().toString().contains("http://")){
 			EditText txtCallsign = (EditText)findViewById(R.id.EditText01);
 			txtCallsign.setText(clipboard.getText());
@@ -75,25 +76,36 @@ public class Main extends Activity {
 
 	public void LoadShit() {
 		EditText txtCallsign = (EditText)findViewById(R.id.EditText01);
-		HttpClient httpClient=new DefaultHttpClient();
-		HttpContext localContext=new BasicHttpContext();
+		final HttpClient httpClient=new DefaultHttpClient();
+		final HttpContext localContext=new BasicHttpContext();
 
-		if(txtCallsign.getText().toString().contains("http://")){
-			HttpGet httpGet = new HttpGet(txtCallsign.getText().toString());
+		if(txtCallsign.getText().toString().contains("http://") || txtCallsign.getText().toString().contains("https://")){
+			final String address = txtCallsign.getText().toString();
+			// Fetched off the main thread, which may not wait on the network; shown on it.
+			new Thread(new Runnable() { public void run() {
 			try {
+				HttpGet httpGet = new HttpGet(address);
 				HttpResponse response = httpClient.execute(httpGet, localContext);
+				final String text = TextHelper.GetText(response);
+				runOnUiThread(new Runnable() { public void run() {
 				TextView tv01 = (TextView)findViewById(R.id.TextView01);
-				tv01.setText(TextHelper.GetText(response));
+				tv01.setText(text);
 
 				// Runs after setText because Linkify scans the text already in the view; setting
 				// new text afterwards would drop the links.
 				Linkify.addLinks(tv01,Linkify.ALL );
+				}});
 			} catch (ClientProtocolException e) {
 				// Failures are only logged, so the text view keeps whatever it showed before.
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
+			}}).start();
 
 
 		} else {
@@ -102,19 +114,29 @@ public class Main extends Activity {
 			txtCallsign.setText("http://" + txtCallsign.getText().toString());
 			// Reads the field back after setText, so the request uses the prefixed address and the
 			// field shows what was fetched.
-			HttpGet httpGet = new HttpGet(txtCallsign.getText().toString());
+			final String address = txtCallsign.getText().toString();
 
+			new Thread(new Runnable() { public void run() {
 			try {
+				HttpGet httpGet = new HttpGet(address);
 
 				HttpResponse response = httpClient.execute(httpGet, localContext);
+				final String text = TextHelper.GetText(response);
+				runOnUiThread(new Runnable() { public void run() {
 				TextView tv01 = (TextView)findViewById(R.id.TextView01);
-				tv01.setText(TextHelper.GetText(response));
+				tv01.setText(text);
 				Linkify.addLinks(tv01,Linkify.ALL );
+				}});
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
+			}}).start();
 		}
 	}
 
@@ -232,7 +254,12 @@ public class Main extends Activity {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			// Passes the field text as typed; unlike LoadShit, no scheme is added here.
 			i.setData(Uri.parse(txtCallsign.getText().toString()));
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// Nothing opens an address without a scheme; Main stays as it is.
+				e.printStackTrace();
+			}
 			return true;
 		}
 		case R.id.help: {

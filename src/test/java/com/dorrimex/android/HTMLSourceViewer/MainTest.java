@@ -24,13 +24,30 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MainTest.Host.class)
 public class MainTest {
+
+	// Loads org.apache.http from HttpClient alone, as Android loads it from one library; android-all
+	// holds a few of its classes in older forms.
+	public static class Host extends RobolectricTestRunner {
+		public Host(Class<?> test) throws InitializationError {
+			super(test);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	private HttpServer server;
 	private String host;
@@ -76,6 +93,16 @@ public class MainTest {
 		main.findViewById(R.id.btnSearch).performClick();
 	}
 
+	// The page is fetched off the main thread and shown through the main looper.
+	private static void await(Main main, String text) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 500 && !text.equals(source(main).getText().toString()); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(text, source(main).getText().toString());
+	}
+
 	@Test
 	public void startShowsEmptyFieldButtonAndText() {
 		Main main = start();
@@ -85,41 +112,51 @@ public class MainTest {
 	}
 
 	@Test
-	public void buttonHidesKeyboardAndShowsSourceWithLinks() {
+	public void buttonHidesKeyboardAndShowsSourceWithLinks() throws Exception {
 		Main main = start();
 		InputMethodManager imm = (InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(field(main), 0);
 		view(main, "http://" + host + "/a");
 		assertFalse(shadowOf(imm).isSoftInputVisible());
-		assertEquals(page("/a"), source(main).getText().toString());
+		assertEquals("", source(main).getText().toString());
+		await(main, page("/a"));
 		assertTrue(source(main).getUrls().length > 0);
 
 		view(main, host + "/b");
 		assertEquals("http://" + host + "/b", field(main).getText().toString());
-		assertEquals(page("/b"), source(main).getText().toString());
+		await(main, page("/b"));
 	}
 
 	@Test
 	public void failedFetchKeepsText() throws Exception {
+		// On Android an exception that escapes any thread ends the app.
+		Throwable[] escaped = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> escaped[0] = e);
 		Main main = start();
 		view(main, "http://" + host + "/a");
+		await(main, page("/a"));
 		int closed;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closed = socket.getLocalPort();
 		}
 		view(main, "http://127.0.0.1:" + closed + "/b");
-		assertEquals(page("/a"), source(main).getText().toString());
+		view(main, "https://127.0.0.1:" + closed + "/c");
+		assertEquals("https://127.0.0.1:" + closed + "/c", field(main).getText().toString());
+		view(main, "");
+		Thread.sleep(500);
+		await(main, page("/a"));
+		assertNull(escaped[0]);
 		assertFalse(main.isFinishing());
 	}
 
 	@Test
-	public void clipboardAddressLoadsAtStartOtherTextDoesNot() {
+	public void clipboardAddressLoadsAtStartOtherTextDoesNot() throws Exception {
 		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setText("http://" + host + "/c");
 		Main main = start();
 		assertEquals("http://" + host + "/c", field(main).getText().toString());
-		assertEquals(page("/c"), source(main).getText().toString());
+		await(main, page("/c"));
 
 		clipboard.setText(host + "/d");
 		main = start();
@@ -141,6 +178,8 @@ public class MainTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("example.com/x", intent.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.open, 0));
 	}
 
 	@Test
