@@ -48,8 +48,8 @@ public class Main extends Activity {
 		// Uses LoadShit's http:// substring rule; https:// addresses are not loaded at start.
 		// Loading happens here, before the button listener is attached.
 		if(clipboard.hasText() && clipboard.getText().toString().contains("http://")){
-			EditText txtCallsign = (EditText)findViewById(R.id.EditText01);
-			txtCallsign.setText(clipboard.getText());
+			EditText txtAddress = (EditText)findViewById(R.id.EditText01);
+			txtAddress.setText(clipboard.getText());
 			
 			LoadShit();
 		}
@@ -61,10 +61,10 @@ public class Main extends Activity {
 				
 				setResult(RESULT_OK);
 				
-				EditText txtCallsign = (EditText)findViewById(R.id.EditText01);
+				EditText txtAddress = (EditText)findViewById(R.id.EditText01);
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				// Hides the keyboard opened for the address field before the page is fetched.
-				imm.hideSoftInputFromWindow(txtCallsign.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(txtAddress.getWindowToken(), 0);
 				
 				LoadShit();
 				
@@ -75,12 +75,12 @@ public class Main extends Activity {
 	}
 
 	public void LoadShit() {
-		EditText txtCallsign = (EditText)findViewById(R.id.EditText01);
+		EditText txtAddress = (EditText)findViewById(R.id.EditText01);
 		final HttpClient httpClient=new DefaultHttpClient();
 		final HttpContext localContext=new BasicHttpContext();
 
-		if(txtCallsign.getText().toString().contains("http://") || txtCallsign.getText().toString().contains("https://")){
-			final String address = txtCallsign.getText().toString();
+		if(txtAddress.getText().toString().contains("http://") || txtAddress.getText().toString().contains("https://")){
+			final String address = txtAddress.getText().toString();
 			// Fetched off the main thread, which may not wait on the network; shown on it.
 			new Thread(new Runnable() { public void run() {
 			try {
@@ -111,10 +111,10 @@ public class Main extends Activity {
 		} else {
 
 			// No scheme given: prepend one before fetching
-			txtCallsign.setText("http://" + txtCallsign.getText().toString());
+			txtAddress.setText("http://" + txtAddress.getText().toString());
 			// Reads the field back after setText, so the request uses the prefixed address and the
 			// field shows what was fetched.
-			final String address = txtCallsign.getText().toString();
+			final String address = txtAddress.getText().toString();
 
 			new Thread(new Runnable() { public void run() {
 			try {
@@ -250,10 +250,10 @@ public class Main extends Activity {
 			return true;
 		}
 		case R.id.open: {
-			EditText txtCallsign = (EditText)findViewById(R.id.EditText01);
+			EditText txtAddress = (EditText)findViewById(R.id.EditText01);
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			// Passes the field text as typed; unlike LoadShit, no scheme is added here.
-			i.setData(Uri.parse(txtCallsign.getText().toString()));
+			i.setData(Uri.parse(txtAddress.getText().toString()));
 			try {
 				startActivity(i);
 			} catch (ActivityNotFoundException e) {
