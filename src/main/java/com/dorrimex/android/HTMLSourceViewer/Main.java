@@ -155,7 +155,7 @@ public class Main extends Activity {
 			}
 		});
 
-		builder.setMessage(readEula(activity));
+		builder.setMessage(readAbout(activity));
 
 		builder.create().show();
 		return true;
@@ -182,7 +182,7 @@ public class Main extends Activity {
 	 * Each line gets a trailing '\n', the last one included, so "a", "b" gives "a\nb\n". A missing
 	 * or unreadable asset gives an empty message.
 	 */
-	private static CharSequence readEula(Activity activity) {
+	private static CharSequence readAbout(Activity activity) {
 		BufferedReader in = null;
 		try {
 			in = new BufferedReader(new InputStreamReader(activity.getAssets().open(ASSET_ABOUT)));
